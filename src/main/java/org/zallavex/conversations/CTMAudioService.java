@@ -106,6 +106,7 @@ public class CTMAudioService extends Service {
             @Override public void onStop() {
                 pause();
                 stopForeground(STOP_FOREGROUND_REMOVE);
+                getSystemService(NotificationManager.class).cancel(NOTIFY);
                 stopSelf();
             }
         });
@@ -134,14 +135,16 @@ public class CTMAudioService extends Service {
             player.prepare();
             // Resumes from the position last saved by update, or 0 on first run.
             player.seekTo(getSharedPreferences("ctm-audio", 0).getInt("position", 0));
-            // Rewinds and saves 0 so the next play starts at the beginning. Detaching leaves the
-            // paused notification visible while the service leaves the foreground.
+            // Rewinds and saves 0 so the next play starts at the beginning, and gives up focus.
+            // Detaching leaves the paused notification visible while the service leaves the
+            // foreground.
             player.setOnCompletionListener(mp -> {
                 player.seekTo(0);
                 getSharedPreferences("ctm-audio", 0).edit().putInt("position", 0).apply();
                 update();
                 notification();
                 stopForeground(STOP_FOREGROUND_DETACH);
+                if (focus != null) audio.abandonAudioFocusRequest(focus);
             });
             // Returning true marks the error as handled, then the service tears itself down.
             player.setOnErrorListener((mp, what, extra) -> {
@@ -196,7 +199,8 @@ public class CTMAudioService extends Service {
             notification();
         }
         // Runs even when no player exists, so stop still drops focus and leaves the foreground.
-        if (focus != null) audio.abandonAudioFocusRequest(focus);
+        // Focus is kept while a transient loss waits for the gain that resumes playback.
+        if (focus != null && !focusResume) audio.abandonAudioFocusRequest(focus);
         stopForeground(STOP_FOREGROUND_DETACH);
     }
 
@@ -304,6 +308,8 @@ public class CTMAudioService extends Service {
         } else if ("stop".equals(action)) {
             pause();
             stopForeground(STOP_FOREGROUND_REMOVE);
+            // pause() has already detached the notification, so it is removed by its id.
+            getSystemService(NotificationManager.class).cancel(NOTIFY);
             stopSelf();
         }
         // Not recreated after the process is killed; the page has to send play again.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -35,11 +36,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Each job through Studio's bridges and the service, delivered as the system would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StudioTest.DevicePlayer.class)
+@Config(shadows = {StudioTest.DevicePlayer.class, StudioTest.DeviceService.class})
 public class StudioTest {
     /** Host gap: keeps the playback params and, as a device does, starts playback on a positive speed. */
     @Implements(MediaPlayer.class)
@@ -51,6 +53,14 @@ public class StudioTest {
         @Implementation protected void setPlaybackParams(PlaybackParams next) {
             params = next;
             if (next.getSpeed() > 0) start();
+        }
+    }
+
+    /** Host gap: as on a device, a detached notification stays when the foreground is removed. */
+    @Implements(Service.class)
+    public static class DeviceService extends ShadowService {
+        @Implementation protected void stopForeground(int flags) {
+            super.stopForeground(isLastForegroundNotificationAttached() ? flags : Service.STOP_FOREGROUND_DETACH);
         }
     }
 
@@ -192,6 +202,7 @@ public class StudioTest {
         assertTrue(playing());
         session.onStop();
         assertTrue(shadowOf(running).isStoppedBySelf());
+        assertNull(posted());
     }
 
     @Test public void audioFocusAndUnpluggedHeadphones() throws Exception {
@@ -201,6 +212,7 @@ public class StudioTest {
                 shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(playing());
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(playing());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
