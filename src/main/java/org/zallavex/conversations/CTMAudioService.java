@@ -46,7 +46,7 @@ public class CTMAudioService extends Service {
     private float speed = 1f;
     private Handler handler;
 
-    private final android.media.AudioManager.OnAudioFocusChangeListener listener = change -> {
+    private final AudioManager.OnAudioFocusChangeListener listener = change -> {
         if (player == null) return;
         if (change == AudioManager.AUDIOFOCUS_LOSS) {
             focusResume = false;
