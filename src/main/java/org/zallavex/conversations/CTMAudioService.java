@@ -134,13 +134,13 @@ public class CTMAudioService extends Service {
             descriptor.close();
             player.prepare();
             // Resumes from the position last saved by update, or 0 on first run.
-            player.seekTo(getSharedPreferences("ctm-audio", 0).getInt("position", 0));
+            player.seekTo(getSharedPreferences("ctm-audio", MODE_PRIVATE).getInt("position", 0));
             // Rewinds and saves 0 so the next play starts at the beginning, and gives up focus.
             // Detaching leaves the paused notification visible while the service leaves the
             // foreground.
             player.setOnCompletionListener(mp -> {
                 player.seekTo(0);
-                getSharedPreferences("ctm-audio", 0).edit().putInt("position", 0).apply();
+                getSharedPreferences("ctm-audio", MODE_PRIVATE).edit().putInt("position", 0).apply();
                 update();
                 notification();
                 stopForeground(STOP_FOREGROUND_DETACH);
@@ -261,7 +261,7 @@ public class CTMAudioService extends Service {
             boolean playing = player.isPlaying();
             // All three values are numbers or booleans, so the hand-built JSON needs no escaping.
             snapshot = "{\"position\":" + position + ",\"duration\":" + duration + ",\"playing\":" + playing + "}";
-            getSharedPreferences("ctm-audio", 0).edit().putInt("position", position).apply();
+            getSharedPreferences("ctm-audio", MODE_PRIVATE).edit().putInt("position", position).apply();
             media.setPlaybackState(new PlaybackState.Builder()
                     .setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE |
                             PlaybackState.ACTION_SEEK_TO | PlaybackState.ACTION_STOP)

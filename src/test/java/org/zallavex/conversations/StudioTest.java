@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -93,7 +94,7 @@ public class StudioTest {
 
     private boolean playing() throws Exception { return state().getBoolean("playing"); }
 
-    private int saved() { return studio.getSharedPreferences("ctm-audio", 0).getInt("position", -1); }
+    private int saved() { return studio.getSharedPreferences("ctm-audio", Context.MODE_PRIVATE).getInt("position", -1); }
 
     private static MediaPlayer player(CTMAudioService running) { return ReflectionHelpers.getField(running, "player"); }
 
