@@ -103,12 +103,7 @@ public class CTMAudioService extends Service {
             @Override public void onPlay() { play(); }
             @Override public void onPause() { pause(); }
             @Override public void onSeekTo(long position) { seek((int) position); }
-            @Override public void onStop() {
-                pause();
-                stopForeground(STOP_FOREGROUND_REMOVE);
-                getSystemService(NotificationManager.class).cancel(NOTIFY);
-                stopSelf();
-            }
+            @Override public void onStop() { stop(); }
         });
         media.setActive(true);
         registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -202,6 +197,14 @@ public class CTMAudioService extends Service {
         // Focus is kept while a transient loss waits for the gain that resumes playback.
         if (focus != null && !focusResume) audio.abandonAudioFocusRequest(focus);
         stopForeground(STOP_FOREGROUND_DETACH);
+    }
+
+    private void stop() {
+        pause();
+        stopForeground(STOP_FOREGROUND_REMOVE);
+        // pause() has already detached the notification, so it is removed by its id.
+        getSystemService(NotificationManager.class).cancel(NOTIFY);
+        stopSelf();
     }
 
     private void seek(int position) {
@@ -306,11 +309,7 @@ public class CTMAudioService extends Service {
                 }
             }
         } else if ("stop".equals(action)) {
-            pause();
-            stopForeground(STOP_FOREGROUND_REMOVE);
-            // pause() has already detached the notification, so it is removed by its id.
-            getSystemService(NotificationManager.class).cancel(NOTIFY);
-            stopSelf();
+            stop();
         }
         // Not recreated after the process is killed; the page has to send play again.
         return START_NOT_STICKY;
